@@ -1,0 +1,75 @@
+package priravo.priravo;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+import android.widget.RelativeLayout;
+
+import com.admob.android.ads.AdView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowSensor;
+
+@RunWith(RobolectricTestRunner.class)
+public class SchottGunnTest {
+
+	static Context context() {
+		return RuntimeEnvironment.getApplication();
+	}
+
+	static SensorManager sensors() {
+		return (SensorManager) context().getSystemService(Context.SENSOR_SERVICE);
+	}
+
+	/** Starts the launcher activity as Android does, on a device with the two sensors it uses. */
+	static ActivityController<SchottGunn> launch() {
+		if (sensors().getDefaultSensor(Sensor.TYPE_ACCELEROMETER) == null) {
+			shadowOf(sensors()).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
+			shadowOf(sensors()).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ORIENTATION));
+		}
+		Intent intent = context().getPackageManager().getLaunchIntentForPackage(context().getPackageName());
+		assertEquals(SchottGunn.class.getName(), intent.getComponent().getClassName());
+		return Robolectric.buildActivity(SchottGunn.class, intent).setup();
+	}
+
+	static RelativeLayout content(SchottGunn activity) {
+		return (RelativeLayout) ((android.view.ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
+	}
+
+	static GraphView graphView(SchottGunn activity) {
+		return (GraphView) content(activity).getChildAt(0);
+	}
+
+	@Test
+	public void launchShowsTheGunAndTheBannerWithStoredSettings() {
+		context().getSharedPreferences(SchottGunn.PREFS_NAME, 0).edit().putBoolean("vibrate", false)
+				.putBoolean("lefty", true).putInt("sensitivity", 20).commit();
+		SchottGunn activity = launch().get();
+
+		assertSame(Mystatus.class, activity.getApplication().getClass());
+		RelativeLayout layout = content(activity);
+		assertEquals(2, layout.getChildCount());
+		GraphView view = graphView(activity);
+		assertTrue(layout.getChildAt(1) instanceof AdView);
+		RelativeLayout.LayoutParams banner = (RelativeLayout.LayoutParams) layout.getChildAt(1).getLayoutParams();
+		assertEquals(RelativeLayout.TRUE, banner.getRule(RelativeLayout.ALIGN_PARENT_BOTTOM));
+		assertFalse(view.getVibrate());
+		assertTrue(view.getLefty());
+		assertTrue(view.getShowBG());
+		assertEquals(12, view.getSenseOffset());
+		assertFalse(shadowOf(sensors()).getListeners().isEmpty());
+	}
+
+}
