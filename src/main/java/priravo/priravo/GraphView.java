@@ -99,6 +99,9 @@ public class GraphView extends View implements Runnable {
 		this.mAnimationDrawable = (AnimationDrawable) imageView.getBackground();
 		this.setBackgroundDrawable(this.mAnimationDrawable);
 		this.mAnimationDrawable.setVisible(true, false);
+
+		mThread = new Thread(this);
+		mThread.start();
 	}
 
 	@Override
