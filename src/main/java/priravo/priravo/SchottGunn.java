@@ -50,8 +50,6 @@ public class SchottGunn extends Activity {
 
 		mGraphView.setVibrate(settings.getBoolean("vibrate", true));
 		mGraphView.setShowBG(settings.getBoolean("showBG", true));
-		// The stored sensitivity is read but never written in onStop, so the default of 4 always
-		// applies unless it is written elsewhere.
 		mGraphView.setSenseOffset(settings.getInt("sensitivity", 4));
 		mGraphView.setLefty(settings.getBoolean("lefty", false));
 
@@ -102,6 +100,7 @@ public class SchottGunn extends Activity {
 		editor.putBoolean("vibrate", mGraphView.getVibrate());
 		editor.putBoolean("showBG", mGraphView.getShowBG());
 		editor.putBoolean("lefty", mGraphView.getLefty());
+		editor.putInt("sensitivity", mGraphView.getSenseOffset());
 		editor.commit();
 	}
 

@@ -10,6 +10,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
+import android.media.AudioManager;
+import android.view.KeyEvent;
 import android.widget.RelativeLayout;
 
 import com.admob.android.ads.AdView;
@@ -70,6 +72,55 @@ public class SchottGunnTest {
 		assertTrue(view.getShowBG());
 		assertEquals(12, view.getSenseOffset());
 		assertFalse(shadowOf(sensors()).getListeners().isEmpty());
+	}
+
+	@Test
+	public void settingsSetOnTheViewAreSavedOnStopAndComeBackInANewLaunch() {
+		ActivityController<SchottGunn> controller = launch();
+		GraphView view = graphView(controller.get());
+		view.setVibrate(false);
+		view.setShowBG(false);
+		view.setLefty(true);
+		view.setSenseOffset(7);
+		controller.pause().stop();
+
+		GraphView next = graphView(launch().get());
+		assertFalse(next.getVibrate());
+		assertFalse(next.getShowBG());
+		assertTrue(next.getLefty());
+		assertEquals(7, next.getSenseOffset());
+		next.setSenseOffset(1);
+		assertEquals(2, next.getSenseOffset());
+		next.setSenseOffset(13);
+		assertEquals(12, next.getSenseOffset());
+	}
+
+	@Test
+	public void pauseTurnsTheSensorsOffAndTheNextResumeOnAgain() {
+		ActivityController<SchottGunn> controller = launch();
+		assertEquals(1, shadowOf(sensors()).getListeners().size());
+		controller.pause();
+		assertTrue(shadowOf(sensors()).getListeners().isEmpty());
+		controller.resume();
+		assertEquals(1, shadowOf(sensors()).getListeners().size());
+		graphView(controller.get()).onStop();
+		assertTrue(shadowOf(sensors()).getListeners().isEmpty());
+	}
+
+	@Test
+	public void volumeKeysSetTheMusicStreamAndBackFinishes() {
+		SchottGunn activity = launch().get();
+		AudioManager audio = (AudioManager) activity.getSystemService(Context.AUDIO_SERVICE);
+		int volume = 5;
+		audio.setStreamVolume(AudioManager.STREAM_MUSIC, volume, 0);
+		assertTrue(activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP)));
+		assertEquals(volume + 1, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN));
+		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN));
+		assertEquals(volume - 1, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+		assertFalse(activity.isFinishing());
+		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		assertTrue(activity.isFinishing());
 	}
 
 }
