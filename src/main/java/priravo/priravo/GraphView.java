@@ -20,8 +20,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
 
-import java.util.Timer;
-import java.util.TimerTask;
 import java.util.Vector;
 
 /**
@@ -40,7 +38,7 @@ public class GraphView extends View implements Runnable {
 	private SensorManager mSensorManager = null;
 	private boolean mLefty = true;
 	private Thread mThread = null;
-	private boolean mPaused = false;
+	private volatile boolean mPaused = false;
 	private int mMusicPosition = 0;
 	private PowerManager.WakeLock mWakeLock = null;
 	private boolean mKeepScreenOn = true;
@@ -70,6 +68,7 @@ public class GraphView extends View implements Runnable {
 	private long fireTime;
 	private long fireidleTime;
 	private AnimationDrawable mAnimationDrawable = null;
+	private final StopAnim mStopAnim = new StopAnim();
 
 	public GraphView(Context context, SensorManager sensorManager,
 			boolean firstRun) {
@@ -127,6 +126,7 @@ public class GraphView extends View implements Runnable {
 	public void onStop() {
 		mSensorManager.unregisterListener(mListener);
 		mSoundPool.release();
+		mMP.release();
 
 		mPaused = true;
 		setKeepScreenOn(mKeepScreenOn); // Put the keep screen on flag back to
@@ -135,12 +135,12 @@ public class GraphView extends View implements Runnable {
 
 	@Override
 	public void run() {
-		while (true) {
+		while (!mPaused) {
 			handler.sendEmptyMessage(0);
 			try {
 				Thread.sleep(20);
 			} catch (InterruptedException e) {
-				e.printStackTrace();
+				return;
 			}
 
 		}
@@ -189,10 +189,11 @@ public class GraphView extends View implements Runnable {
 				fireTime = System.currentTimeMillis();
 				mAnimationDrawable.setVisible(true, false);
 				mAnimationDrawable.start();
-				StopAnim stopAnim = new StopAnim();
-				// After 2000 ms, StopAnim hides the explosion and clears bfire on the timer
-				// thread. The handler may already have cleared bfire after 300 ms.
-				new Timer(false).schedule(stopAnim, 2000);
+				// After 2000 ms, StopAnim hides the explosion and clears bfire on the UI thread.
+				// An earlier shot's pending StopAnim is dropped. The handler may already have
+				// cleared bfire after 300 ms.
+				handler.removeCallbacks(mStopAnim);
+				handler.postDelayed(mStopAnim, 2000);
 				mSoundPool.play(mShot, 1f, 1f, 0, 0, 1);
 				if (mVibrate) {
 					mVibrator.vibrate(250);
@@ -236,7 +237,7 @@ public class GraphView extends View implements Runnable {
 		}
 	}
 
-	class StopAnim extends TimerTask {
+	class StopAnim implements Runnable {
 
 		@Override
 		public void run() {
@@ -282,10 +283,13 @@ public class GraphView extends View implements Runnable {
 										// what
 										// it was
 		mSensorManager.unregisterListener(mListener);
+		mThread.interrupt();
 	}
 
 	public void resume() {
 		mPaused = false;
+		mThread = new Thread(this);
+		mThread.start();
 		setKeepScreenOn(true);
 		mSensorManager.registerListener(mListener,
 				SensorManager.SENSOR_ACCELEROMETER
@@ -379,8 +383,8 @@ public class GraphView extends View implements Runnable {
 					Mystatus.setSomeVariable(1);
 					mAnimationDrawable.setVisible(true, false);
 					mAnimationDrawable.start();
-					StopAnim stopAnim = new StopAnim();
-					new Timer(false).schedule(stopAnim, 2000);
+					handler.removeCallbacks(mStopAnim);
+					handler.postDelayed(mStopAnim, 2000);
 
 					fireTime = System.currentTimeMillis();
 					mSoundPool.play(mShot, 1f, 1f, 0, 0, 1);

@@ -23,6 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class SchottGunnTest {
@@ -96,15 +97,23 @@ public class SchottGunnTest {
 	}
 
 	@Test
-	public void pauseTurnsTheSensorsOffAndTheNextResumeOnAgain() {
+	public void pauseTurnsTheSensorsAndTheRunLoopOffAndTheNextResumeOnAgain() throws Exception {
 		ActivityController<SchottGunn> controller = launch();
+		GraphView view = graphView(controller.get());
+		Thread loop = ReflectionHelpers.getField(view, "mThread");
 		assertEquals(1, shadowOf(sensors()).getListeners().size());
 		controller.pause();
 		assertTrue(shadowOf(sensors()).getListeners().isEmpty());
+		loop.join(1000);
+		assertFalse(loop.isAlive());
 		controller.resume();
 		assertEquals(1, shadowOf(sensors()).getListeners().size());
-		graphView(controller.get()).onStop();
+		loop = ReflectionHelpers.getField(view, "mThread");
+		assertTrue(loop.isAlive());
+		view.onStop();
 		assertTrue(shadowOf(sensors()).getListeners().isEmpty());
+		loop.join(1000);
+		assertFalse(loop.isAlive());
 	}
 
 	@Test
