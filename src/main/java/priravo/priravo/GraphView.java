@@ -185,7 +185,7 @@ public class GraphView extends View implements Runnable {
 				invalidate();
 			} else if (mState == STATE_PUMP2) { // Shoot
 				bfire = true;
-				Mystatus.setSomeVariable(1);
+				Mystatus.setFireStatus(1);
 				fireTime = System.currentTimeMillis();
 				mAnimationDrawable.setVisible(true, false);
 				mAnimationDrawable.start();
@@ -362,7 +362,7 @@ public class GraphView extends View implements Runnable {
 					mPumpOffset = 70;
 					mSoundPool.play(mPump1, 1f, 1f, 0, 0, 1);
 					mState = STATE_PUMP1;
-					Mystatus.setSomeVariable(1);
+					Mystatus.setFireStatus(1);
 					invalidate();
 					mLastTime = System.currentTimeMillis();
 				}
@@ -380,7 +380,7 @@ public class GraphView extends View implements Runnable {
 						&& mState == STATE_PUMP2) {
 
 					bfire = true;
-					Mystatus.setSomeVariable(1);
+					Mystatus.setFireStatus(1);
 					mAnimationDrawable.setVisible(true, false);
 					mAnimationDrawable.start();
 					handler.removeCallbacks(mStopAnim);

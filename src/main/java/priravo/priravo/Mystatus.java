@@ -11,7 +11,7 @@ public class Mystatus extends Application {
 	 */
 	public static int firestatus=-2;
 
-	public static int getdownloadstatus() {
+	public static int getFireStatus() {
 		return firestatus;
 	}
 
@@ -19,8 +19,8 @@ public class Mystatus extends Application {
 	 * This is called from both the touch path and the sensor path on every shot and every sensor
 	 * pump down.
 	 */
-	public static void setSomeVariable(int someVariable) {
-		firestatus = someVariable;
+	public static void setFireStatus(int fireStatus) {
+		firestatus = fireStatus;
 		Log.d("Tg-downloadstatus", String.valueOf(firestatus));
 	}
 

@@ -125,13 +125,13 @@ public class GraphViewTest {
 		Thread.sleep(1100);
 		drag();
 		assertTrue(played(R.raw.pump2));
-		assertEquals(-2, Mystatus.getdownloadstatus());
+		assertEquals(-2, Mystatus.getFireStatus());
 		assertEquals(0, shots());
 
 		tap();
 		assertEquals(1, shots());
 		assertEquals(250, vibrator.getMilliseconds());
-		assertEquals(1, Mystatus.getdownloadstatus());
+		assertEquals(1, Mystatus.getFireStatus());
 		assertTrue(view.bfire);
 		tap(); // back to idle: no second shot
 		assertEquals(1, shots());
@@ -160,7 +160,7 @@ public class GraphViewTest {
 		Thread.sleep(600);
 		accelerate(0, -4);
 		assertTrue(played(R.raw.pump1));
-		assertEquals(1, Mystatus.getdownloadstatus());
+		assertEquals(1, Mystatus.getFireStatus());
 		Thread.sleep(300);
 		accelerate(0, 4);
 		assertTrue(played(R.raw.pump2));
