@@ -151,17 +151,17 @@ public class GraphView extends View implements Runnable {
 		int action = event.getAction();
 		// This is the time since the last state change. Each pump stage needs a full second
 		// between drag events, so one long drag cannot go from idle straight to loaded.
-		long mUpdateDelta = System.currentTimeMillis() - mLastTime;
+		long updateDelta = System.currentTimeMillis() - mLastTime;
 
 		if (action == MotionEvent.ACTION_MOVE) {
-			if (mUpdateDelta >= 1000 && mState == STATE_IDLE) { // Pump the
+			if (updateDelta >= 1000 && mState == STATE_IDLE) { // Pump the
 																// shotgun
 				mPumpOffset = 70; // Pump down
 				mSoundPool.play(mPump1, 1f, 1f, 0, 0, 1);
 				mState = STATE_PUMP1;
 				invalidate();
 				mLastTime = System.currentTimeMillis();
-			} else if (mUpdateDelta >= 1000 && mState == STATE_PUMP1) { 
+			} else if (updateDelta >= 1000 && mState == STATE_PUMP1) { 
 				mPumpOffset = 0; // Pump up
 				mSoundPool.play(mPump2, 1f, 1f, 0, 0, 1);
 				mState = STATE_PUMP2;
@@ -342,11 +342,11 @@ public class GraphView extends View implements Runnable {
 
 	private final SensorListener mListener = new SensorListener() {
 		public void onSensorChanged(int sensor, float[] values) {
-			long mUpdateDelta = System.currentTimeMillis() - mLastTime;
+			long updateDelta = System.currentTimeMillis() - mLastTime;
 			// Accelerometer readings within 200 ms of the last state change are ignored, including
 			// the gravity correction and the sample buffer. Orientation readings are handled in
 			// the else branch only when this test fails.
-			if (mUpdateDelta >= 200
+			if (updateDelta >= 200
 					&& sensor == SensorManager.SENSOR_ACCELEROMETER) {
 				// This adds the gravity estimate from the last orientation reading. That estimate
 				// is the negated gravity component, so adding it cancels tilt.
@@ -357,7 +357,7 @@ public class GraphView extends View implements Runnable {
 
 				updateAccelReadings(values[1]);
 				// Pump down
-				if (mUpdateDelta >= 500 && values[1] <= -mSenseOffset
+				if (updateDelta >= 500 && values[1] <= -mSenseOffset
 						&& mState == STATE_IDLE) {
 					mPumpOffset = 70;
 					mSoundPool.play(mPump1, 1f, 1f, 0, 0, 1);
@@ -367,7 +367,7 @@ public class GraphView extends View implements Runnable {
 					mLastTime = System.currentTimeMillis();
 				}
 				// Pump up
-				if (mUpdateDelta >= 200 && values[1] >= mSenseOffset
+				if (updateDelta >= 200 && values[1] >= mSenseOffset
 						&& mState == STATE_PUMP1) {
 					mPumpOffset = 0;
 					mSoundPool.play(mPump2, 1f, 1f, 0, 0, 1);
@@ -376,7 +376,7 @@ public class GraphView extends View implements Runnable {
 					mLastTime = System.currentTimeMillis();
 				}
 				// Shoot
-				if (mUpdateDelta >= 300 && values[0] >= mSenseOffset
+				if (updateDelta >= 300 && values[0] >= mSenseOffset
 						&& mState == STATE_PUMP2) {
 
 					bfire = true;
@@ -398,10 +398,10 @@ public class GraphView extends View implements Runnable {
 			} else if (sensor == SensorManager.SENSOR_ORIENTATION) {
 				// Orientation angles arrive in degrees and are converted to radians. For example,
 				// a 30° roll gives a gravity component of -9.81 × sin(30°) ≈ -4.9.
-				float X_RADIANS = values[2] * PI_OVER_180;
-				float Z_RADIANS = values[1] * PI_OVER_180;
-				mGravity[0] = -(float) (SensorManager.GRAVITY_EARTH * Math.sin(X_RADIANS));
-				mGravity[1] = -(float) (SensorManager.GRAVITY_EARTH * Math.sin(Z_RADIANS));
+				float xRadians = values[2] * PI_OVER_180;
+				float zRadians = values[1] * PI_OVER_180;
+				mGravity[0] = -(float) (SensorManager.GRAVITY_EARTH * Math.sin(xRadians));
+				mGravity[1] = -(float) (SensorManager.GRAVITY_EARTH * Math.sin(zRadians));
 			}
 
 		}
@@ -418,18 +418,18 @@ public class GraphView extends View implements Runnable {
 		if (mAccelerations.size() == NUM_SAMPLES)
 			mAccelerations.removeElementAt(0);
 		mAccelerations.add(mAccelerations.size(), value);
-		float mAvg = 0;
+		float avg = 0;
 
 		if (mAccelerations.size() >= NUM_SAMPLES) {
 			for (int i = 0; i < mAccelerations.size(); i++) {
-				mAvg += mAccelerations.get(i);
+				avg += mAccelerations.get(i);
 			}
 			// This divides by NUM_SAMPLES + 1 while summing only NUM_SAMPLES values. With readings
 			// 3 and 6 it returns 9/3 = 3. It returns 0 until the window is full.
-			mAvg = mAvg / (float) (NUM_SAMPLES + 1);
+			avg = avg / (NUM_SAMPLES + 1);
 		}
 
-		return mAvg;
+		return avg;
 	}
 
 	/**
