@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.drawable.AnimationDrawable;
@@ -47,7 +48,7 @@ public class GraphView extends View implements Runnable {
 	private int mGunX = 0;
 	private int mGunY = 0;
 	private int mPumpOffset = 0;
-	private int mState = 0;
+	private int mState = STATE_IDLE;
 	private boolean mFirstRun = true;
 	private boolean mVibrate = true;
 	private boolean mShowBG = true;
@@ -107,7 +108,7 @@ public class GraphView extends View implements Runnable {
 	protected void onSizeChanged(int w, int h, int oldw, int oldh) {
 		mBitmap = Bitmap.createBitmap(w, h, Bitmap.Config.RGB_565);
 		mCanvas.setBitmap(mBitmap);
-		mCanvas.drawColor(0);
+		mCanvas.drawColor(Color.TRANSPARENT);
 		mWidth = w;
 		mHeight = h;
 		initSounds();

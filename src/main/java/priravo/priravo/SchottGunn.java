@@ -39,7 +39,7 @@ public class SchottGunn extends Activity {
 		adview = new AdView(this);
 		
 		// Restore preferences
-		SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 
 		mSensorManager = (SensorManager) getSystemService(Context.SENSOR_SERVICE);
 		mAudioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
@@ -94,7 +94,7 @@ public class SchottGunn extends Activity {
 	protected void onStop() {
 		super.onStop();
 		// Save preferences
-		SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putBoolean("firstRun", mGraphView.getFirstRun());
 		editor.putBoolean("vibrate", mGraphView.getVibrate());
@@ -113,7 +113,7 @@ public class SchottGunn extends Activity {
 		super.onKeyDown(keyCode, event);
 		// super.onKeyDown runs first, but the result is ignored. Back, volume up and volume down
 		// are consumed here. Volume changes target the music stream, which SoundPool plays on, and
-		// the flag 1 shows the system volume UI.
+		// FLAG_SHOW_UI shows the system volume UI.
 		if (event.getAction() == KeyEvent.ACTION_DOWN)
 			switch (event.getKeyCode()) {
 			case KeyEvent.KEYCODE_BACK:
@@ -121,11 +121,11 @@ public class SchottGunn extends Activity {
 				return true;
 			case KeyEvent.KEYCODE_VOLUME_UP:
 				mAudioManager.adjustStreamVolume(AudioManager.STREAM_MUSIC,
-						AudioManager.ADJUST_RAISE, 1);
+						AudioManager.ADJUST_RAISE, AudioManager.FLAG_SHOW_UI);
 				return true;
 			case KeyEvent.KEYCODE_VOLUME_DOWN:
 				mAudioManager.adjustStreamVolume(AudioManager.STREAM_MUSIC,
-						AudioManager.ADJUST_LOWER, 1);
+						AudioManager.ADJUST_LOWER, AudioManager.FLAG_SHOW_UI);
 				return true;
 			}
 		return false;
